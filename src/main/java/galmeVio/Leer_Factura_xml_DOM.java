@@ -94,7 +94,7 @@ public class Leer_Factura_xml_DOM
     NodeList children;
     switch (node.getNodeType()) {
       case Node.DOCUMENT_NODE:
-        htmlOut.append("<HTML><HEAD><TITLE>Facturaci\ufffdn</TITLE></HEAD><BODY><H1 ALIGN=\"center\">Factura</H1>");
+        htmlOut.append("<HTML><HEAD><TITLE>Facturación</TITLE></HEAD><BODY><H1 ALIGN=\"center\">Factura</H1>");
         Document doc = (Document) node;
         Analizar(doc.getDocumentElement());
         break;

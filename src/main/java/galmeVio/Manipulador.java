@@ -15,7 +15,7 @@ class Manipulador
 
 
 	public void startDocument() {
- 		htmlOut.append("<HTML><HEAD><TITLE>Facturaci\ufffdn</TITLE></HEAD><BODY><H1 ALIGN=\"center\">Factura</H1>");
+ 		htmlOut.append("<HTML><HEAD><TITLE>Facturación</TITLE></HEAD><BODY><H1 ALIGN=\"center\">Factura</H1>");
  	}
 
 
