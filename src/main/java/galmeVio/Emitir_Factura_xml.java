@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -72,10 +73,9 @@ public class Emitir_Factura_xml
     String Cliente = "SELECT Nombre, Apellido1, Apellido2 FROM Clientes "
                       + "WHERE IdCliente=?";
 
-    try {
-      // Crear las sentencias
-      PreparedStatement sentencia1 = conexionDB.prepareStatement(sQuery);
-      PreparedStatement sentencia2 = conexionDB.prepareStatement(Cliente);
+    // Crear las sentencias, que se cierran al terminar
+    try (PreparedStatement sentencia1 = conexionDB.prepareStatement(sQuery);
+         PreparedStatement sentencia2 = conexionDB.prepareStatement(Cliente)) {
       if (IdCliente != null)
         sentencia1.setString(1, IdCliente);
       sentencia2.setString(1, IdCliente);
@@ -85,12 +85,12 @@ public class Emitir_Factura_xml
 
       xmlOut.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
       xmlOut.append("<factura  moneda=\"euro\">\n");
-      xmlOut.append("  <cliente id=\""+IdCliente+"\">\n");
+      xmlOut.append("  <cliente id=\""+escapar(IdCliente)+"\">\n");
       // Obtener el nombre del cliente
       clientes.next();
-      xmlOut.append("    <nombre>"+ clientes.getString("Nombre") +"</nombre>\n");
-      xmlOut.append("    <apellido1>"+ clientes.getString("Apellido1") +"</apellido1>\n");
-      xmlOut.append("    <apellido2>"+ clientes.getString("Apellido2") +"</apellido2>\n");
+      xmlOut.append("    <nombre>"+ escapar(clientes.getString("Nombre")) +"</nombre>\n");
+      xmlOut.append("    <apellido1>"+ escapar(clientes.getString("Apellido1")) +"</apellido1>\n");
+      xmlOut.append("    <apellido2>"+ escapar(clientes.getString("Apellido2")) +"</apellido2>\n");
       xmlOut.append("  </cliente>\n");
 
       // Ir obteniendo cada una de las 'rows' devueltas.
@@ -101,9 +101,9 @@ public class Emitir_Factura_xml
         beans = articulos.getInt("Cantidad");
         xmlOut.append("    <cantidad>"+ beans +"</cantidad>\n");
         //Interprete
-        xmlOut.append("    <interprete>"+ articulos.getString("Interprete") +"</interprete>\n");
+        xmlOut.append("    <interprete>"+ escapar(articulos.getString("Interprete")) +"</interprete>\n");
         //Título
-        xmlOut.append("    <titulo>"+ articulos.getString("Titulo") +"</titulo>\n");
+        xmlOut.append("    <titulo>"+ escapar(articulos.getString("Titulo")) +"</titulo>\n");
         //Precio
         precio=articulos.getFloat("Precio") ;
         String precio_formateado = formateador.format(precio);
@@ -127,12 +127,13 @@ public class Emitir_Factura_xml
     {
       excepcion.printStackTrace();
       System.out.println("Resulset: " + sQuery + " Excepcion: " + excepcion );
+      throw new ServletException(excepcion);
     }
 
     String strxmlOut = xmlOut.toString();
 
     // Grabar el resultado en un fichero XML
-    FileWriter fw = new FileWriter(rutaFactura(solicitud.getParameter("Fichero")), false);
+    FileWriter fw = new FileWriter(rutaFactura(solicitud.getParameter("Fichero")), StandardCharsets.UTF_8, false);
     fw.write(strxmlOut, 0, strxmlOut.length());
     fw.flush(); fw.close();
 
@@ -159,5 +160,13 @@ public class Emitir_Factura_xml
     if (!new File(ruta).getCanonicalPath().startsWith(dir))
       throw new IOException("Fichero no valido: " + fichero);
     return ruta;
+  }
+
+  // Escapar los caracteres especiales de XML y HTML
+  static String escapar(String texto)
+  {
+    if (texto == null)
+      return null;
+    return texto.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 }

@@ -66,6 +66,7 @@ public class Leer_Factura_xml_DOM
     } catch (Exception e) {
         System.out.println("Error in parsing: " + e.getMessage());
         e.printStackTrace();
+        throw new ServletException(e);
     }
     // Enviar una respuesta al cliente
           res.setContentType("text/html");
@@ -145,7 +146,7 @@ public class Leer_Factura_xml_DOM
         etiqueta_actual = "";
         break;
       case Node.TEXT_NODE:
-        htmlOut.append(node.getNodeValue());
+        htmlOut.append(Emitir_Factura_xml.escapar(node.getNodeValue()));
         if ((etiqueta_actual.equals("precio")||etiqueta_actual.equals("subtotal")||etiqueta_actual.equals("total"))&&moneda.equals("euro"))
         {
           htmlOut.append(" &#8364;"); // Símbolo UNICODE del Euro

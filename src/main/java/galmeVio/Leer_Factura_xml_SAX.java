@@ -58,6 +58,7 @@ public class Leer_Factura_xml_SAX
     }
     catch (Throwable t) {
         t.printStackTrace();
+        throw new ServletException(t);
     }
   }
 

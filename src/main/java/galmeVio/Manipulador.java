@@ -61,7 +61,7 @@ class Manipulador
        	throws SAXException
 	{
  		// Rellenar el StringBuffer con texto.
- 		htmlOut.append(ch, start, length);
+ 		htmlOut.append(Emitir_Factura_xml.escapar(new String(ch, start, length)));
  		if ((etiqueta_actual.equals("precio")||etiqueta_actual.equals("subtotal")||etiqueta_actual.equals("total"))&&moneda.equals("euro"))
  		{
  			htmlOut.append(" &#8364;");

@@ -30,7 +30,7 @@ class FacturasTest
 {
   static final String FACTURA = "<factura moneda=\"euro\"><cliente id=\"7\"><nombre>Rosa</nombre>"
     + "<apellido1>Gil</apellido1><apellido2>Sanz</apellido2></cliente>"
-    + "<articulo><cantidad>2</cantidad><interprete>Rufus</interprete><titulo>Uno</titulo>"
+    + "<articulo><cantidad>2</cantidad><interprete>Rufus</interprete><titulo>Rock &amp; Roll</titulo>"
     + "<precio>10.25</precio><subtotal>20.50</subtotal></articulo>"
     + "<articulo><cantidad>3</cantidad><interprete>Mecano</interprete><titulo>Dos</titulo>"
     + "<precio>7.50</precio><subtotal>22.50</subtotal></articulo><total>43.00</total></factura>";
@@ -51,8 +51,8 @@ class FacturasTest
     s.execute("CREATE TABLE Clientes (IdCliente INT, Nombre VARCHAR(20), Apellido1 VARCHAR(20), Apellido2 VARCHAR(20))");
     s.execute("CREATE TABLE Discos (IdDisco INT, Interprete VARCHAR(20), Titulo VARCHAR(20), Anno INT, Precio DECIMAL(6,2))");
     s.execute("CREATE TABLE Carrito (IdCliente INT, IdDisco INT, Cantidad INT)");
-    s.execute("INSERT INTO Clientes VALUES (7, 'Rosa', 'Gil', 'Sanz'), (8, 'Otro', 'Mas', 'Otro')");
-    s.execute("INSERT INTO Discos VALUES (1, 'Rufus', 'Uno', 1990, 10.25), (2, 'Mecano', 'Dos', 1991, 7.50), (3, 'Nadie', 'Ajeno', 1992, 3)");
+    s.execute("INSERT INTO Clientes VALUES (7, 'Rosa', 'Gómez', 'Sanz'), (8, 'Otro', 'Mas', 'Otro')");
+    s.execute("INSERT INTO Discos VALUES (1, 'Rufus', 'Rock & Roll', 1990, 10.25), (2, 'Mecano', 'Dos', 1991, 7.50), (3, 'Nadie', 'Ajeno', 1992, 3)");
     s.execute("INSERT INTO Carrito VALUES (7, 1, 2), (7, 2, 3), (8, 3, 1)");
 
     servidor = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -81,7 +81,8 @@ class FacturasTest
   {
     pedir("Emitir_Factura_xml?IdCliente=7&Fichero=prueba_emitida");
     String xml = Files.readString(emitida.toPath());
-    assertTrue(xml.contains("<nombre>Rosa</nombre>"));
+    assertTrue(xml.contains("<nombre>Rosa</nombre>") && xml.contains("<apellido1>Gómez</apellido1>"));
+    assertTrue(xml.contains("<titulo>Rock &amp; Roll</titulo>"));
     assertEquals(2, xml.split("<articulo>").length - 1);
     assertFalse(xml.contains("Ajeno"));
     assertTrue(xml.contains("<subtotal>20.50</subtotal>") && xml.contains("<subtotal>22.50</subtotal>"));
@@ -89,12 +90,16 @@ class FacturasTest
   }
 
   @Test
-  void emitirFueraDeFacturasPath() throws Exception
+  void reglasDeEmision() throws Exception
   {
+    // Un Fichero fuera de facturasPath no se graba
     File fuera = new File("target/fuera.xml");
     fuera.delete();
     pedir("Emitir_Factura_xml?IdCliente=7&Fichero=../target/fuera");
     assertFalse(fuera.exists());
+    // Sin el cliente en la base de datos no se graba la factura
+    pedir("Emitir_Factura_xml?IdCliente=99&Fichero=prueba_sin_cliente");
+    assertFalse(new File("facturas/prueba_sin_cliente.xml").delete());
   }
 
   @ParameterizedTest
@@ -104,7 +109,7 @@ class FacturasTest
     Files.writeString(leida.toPath(), FACTURA);
     String html = pedir(servlet + "?Fichero=prueba_leida");
     assertTrue(html.contains("<B>NOMBRE DEL CLIENTE:</B><I>RosaGilSanz</I>"));
-    assertTrue(html.contains("<TR><TD>2</TD><TD>Rufus</TD><TD>Uno</TD><TD>10.25 &#8364;</TD><TD>20.50 &#8364;</TD></TR>"));
+    assertTrue(html.contains("<TR><TD>2</TD><TD>Rufus</TD><TD>Rock &amp; Roll</TD><TD>10.25 &#8364;</TD><TD>20.50 &#8364;</TD></TR>"));
     assertTrue(html.contains("<TR><TD>3</TD><TD>Mecano</TD><TD>Dos</TD><TD>7.50 &#8364;</TD><TD>22.50 &#8364;</TD></TR>"));
     assertTrue(html.contains("<B>TOTAL:</B></TD><TD><B>43.00 &#8364;</B>"));
   }
