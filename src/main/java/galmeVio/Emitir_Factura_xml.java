@@ -54,7 +54,7 @@ public class Emitir_Factura_xml
     DecimalFormat formateador = new DecimalFormat("###.00");
     float Importe_Total=0;
     float Importe=0;
-    int beans=0;
+    int cantidad=0;
     float precio;
     String IdCliente = "";
 
@@ -98,8 +98,8 @@ public class Emitir_Factura_xml
         xmlOut.append("  <articulo>\n");
 
         //Cantidad
-        beans = articulos.getInt("Cantidad");
-        xmlOut.append("    <cantidad>"+ beans +"</cantidad>\n");
+        cantidad = articulos.getInt("Cantidad");
+        xmlOut.append("    <cantidad>"+ cantidad +"</cantidad>\n");
         //Interprete
         xmlOut.append("    <interprete>"+ escapar(articulos.getString("Interprete")) +"</interprete>\n");
         //Título
@@ -109,7 +109,7 @@ public class Emitir_Factura_xml
         String precio_formateado = formateador.format(precio);
         xmlOut.append("    <precio>"+ precio_formateado+"</precio>\n");
         //Subtotal
-        Importe=beans*precio;
+        Importe=cantidad*precio;
         precio_formateado = formateador.format(Importe);
         xmlOut.append("    <subtotal>"+precio_formateado+"</subtotal>\n");
         // Acumular el subtotal
