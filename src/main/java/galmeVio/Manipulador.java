@@ -36,7 +36,6 @@ class Manipulador
  	}
  	if (localName.equals("cliente"))
   	{
-  		atts.getValue("id");
  		htmlOut.append("<P ALIGN=\"center\"><B>NOMBRE DEL CLIENTE:</B><I>");
  	}
  	if (localName.equals("articulo"))
